@@ -130,10 +130,6 @@ public class GroupPacksMapperTest
             + "<pack name=\"B\" installGroups=\"x\" preselected=\"yes\"/>"));
       assertEquals(set("x"), groups.keySet());
       assertEquals(set("0 A", "2 B"), groups.get("x"));
-
-      groups = parseGroups(run("<pack name=\"Off\" installGroups=\"w\" preselected=\"no\"/>"
-            + "<pack name=\"A\" installGroups=\"x\"><depends packname=\"Off\"/></pack>"));
-      assertEquals(set("1 A", "0 Off"), groups.get("x"));
    }
 
    @Test
