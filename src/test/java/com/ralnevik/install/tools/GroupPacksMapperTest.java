@@ -136,10 +136,8 @@ public class GroupPacksMapperTest
    public void failuresWriteNoFile() throws Exception
    {
       File out = new File(tmp.getRoot(), "out.xml");
-      GroupPacksMapper missingAttribute = new GroupPacksMapper();
-      missingAttribute.setProject(new Project());
-      missingAttribute.setTemplateFile(write("template.xml", MARKER).getPath());
-      missingAttribute.setOutputConfigFile(out.getPath());
+      GroupPacksMapper missingAttribute = task(MARKER, "<pack name=\"A\"/>", out);
+      missingAttribute.setInstallXMLFile(null);
       try
       {
          missingAttribute.execute();
