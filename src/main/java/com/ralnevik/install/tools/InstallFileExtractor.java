@@ -116,7 +116,7 @@ class InstallFileExtractor
                   else
                   {
                      // A missing preselected attribute counts as "yes". Only the exact value "no"
-                     // leaves a pack out of groups and dependencies, but it still gets an index.
+                     // leaves a pack out of groups; it still gets an index and its dependencies.
                      presel = "yes";
                   }
 
@@ -140,23 +140,23 @@ class InstallFileExtractor
                            addPackToGroup(groupsarray[k],packname);
                         }
                      }//if-else
-
-                     NodeList deppacks = pack.getChildNodes();
-                     for(int k = 0; k < deppacks.getLength();k++)
-                     {
-                        Node deppacknode = deppacks.item(k);
-                        String depnodename = deppacknode.getNodeName();
-                        if(depnodename.equals("depends"))
-                        {
-                           String dep = deppacknode.getAttributes().getNamedItem("packname").getNodeValue();
-                           //Don't add self dependences
-                           if (!(packname.equals(dep)))
-                           {
-                              addDependencyToPack(packname, dep);
-                           }
-                        }//if
-                     }//for-dependencies
                   }//if-preselected
+
+                  NodeList deppacks = pack.getChildNodes();
+                  for(int k = 0; k < deppacks.getLength();k++)
+                  {
+                     Node deppacknode = deppacks.item(k);
+                     String depnodename = deppacknode.getNodeName();
+                     if(depnodename.equals("depends"))
+                     {
+                        String dep = deppacknode.getAttributes().getNamedItem("packname").getNodeValue();
+                        //Don't add self dependences
+                        if (!(packname.equals(dep)))
+                        {
+                           addDependencyToPack(packname, dep);
+                        }
+                     }//if
+                  }//for-dependencies
                }//if-pack
             }//for-packs
          }//if
@@ -203,11 +203,11 @@ class InstallFileExtractor
       {
          String packname = (String)allpacks[i];
          HashSet packdeps = (HashSet)PackToDependencies.get(packname);
-         if (packdeps != null)
+         // A pack in no group, such as one that is not preselected, passes nothing on here. Its
+         // dependencies reach groups through the closure of every pack that depends on it.
+         if (packdeps != null && PackToGroups.get(packname) != null)
          {
             Object[] alldeps = packdeps.toArray();
-            // Not null, because dependencies are only recorded for preselected packs, and those
-            // always join at least one group.
             HashSet affected = (HashSet)PackToGroups.get(packname);
             Object[] allaffectedgroups = affected.toArray();
             for (int j = 0; j < alldeps.length; j++)
@@ -284,20 +284,25 @@ class InstallFileExtractor
             groupPacks.addAll(corePacks);
          }
          Object[] groupPacksArray = groupPacks.toArray();
-         groupsxml.append("<group name=\"" + groupName + "\">\n");
+         groupsxml.append("<group name=\"" + escapeXML(groupName) + "\">\n");
          for (int i = 0; i < groupPacksArray.length; i++)
          {
             String packname = (String)groupPacksArray[i];
             // A name that appears only in a depends element has no index and prints as
             // index="null".
             groupsxml.append("   <pack index=\"" + getPackIndex(packname)
-                  + "\" name=\"" + packname + "\"/>\n");
+                  + "\" name=\"" + escapeXML(packname) + "\"/>\n");
          }
          groupsxml.append("</group>\n");
 
       }
 
       return groupsxml.toString();
+   }
+
+   private static String escapeXML(String name)
+   {
+      return name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
    }
 
    private StringBuffer ReadTemplateFile(String filename)
@@ -312,6 +317,7 @@ class InstallFileExtractor
          result.append(line + "\n");
          line = reading.readLine();
       }
+      reading.close();
       return result;
    }
 

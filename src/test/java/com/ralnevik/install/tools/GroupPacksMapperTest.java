@@ -122,14 +122,17 @@ public class GroupPacksMapperTest
    }
 
    @Test
-   public void unselectedPackKeepsItsIndexButJoinsNoGroup() throws Exception
+   public void unselectedPackKeepsItsIndexAndJoinsOnlyAsADependency() throws Exception
    {
       Map<String, Set<String>> groups = parseGroups(run(
             "<!-- first --><pack name=\"A\" installGroups=\"x\"/> text "
-            + "<pack name=\"Off\" installGroups=\"x,w\" preselected=\"no\"><depends packname=\"D\"/></pack>"
-            + "<pack name=\"B\" installGroups=\"x\" preselected=\"yes\"/>"));
-      assertEquals(set("x"), groups.keySet());
+            + "<pack name=\"Off\" installGroups=\"x,w\" preselected=\"no\"><depends packname=\"B\"/></pack>"
+            + "<pack name=\"B\" installGroups=\"x\" preselected=\"yes\"/>"
+            + "<pack name=\"N\" installGroups=\"v\"><depends packname=\"Off\"/></pack>"));
+      assertEquals(set("x", "v"), groups.keySet());
       assertEquals(set("0 A", "2 B"), groups.get("x"));
+      // Off's own dependency B follows Off into v.
+      assertEquals(set("3 N", "1 Off", "2 B"), groups.get("v"));
    }
 
    @Test
