@@ -203,12 +203,12 @@ class InstallFileExtractor
       {
          String packname = (String)allpacks[i];
          HashSet packdeps = (HashSet)PackToDependencies.get(packname);
+         HashSet affected = (HashSet)PackToGroups.get(packname);
          // A pack in no group, such as one that is not preselected, passes nothing on here. Its
          // dependencies reach groups through the closure of every pack that depends on it.
-         if (packdeps != null && PackToGroups.get(packname) != null)
+         if (packdeps != null && affected != null)
          {
             Object[] alldeps = packdeps.toArray();
-            HashSet affected = (HashSet)PackToGroups.get(packname);
             Object[] allaffectedgroups = affected.toArray();
             for (int j = 0; j < alldeps.length; j++)
             {
